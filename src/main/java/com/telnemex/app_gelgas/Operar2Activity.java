@@ -245,6 +245,8 @@ public class Operar2Activity extends AppCompatActivity implements Handler.Callba
                     // State 0 makes the next panel frame open the selection list again.
                     bloqueioSePeso = 0;
                 }else{
+                    // State 3: no item is left, so the weight is no longer tracked.
+                    bloqueioSePeso = 3;
                     tnomeitem.setText("CARGA CONCLUÍDA");
                     btpesoitem.setVisibility(View.INVISIBLE);
                     tpesoitem.setVisibility(View.INVISIBLE);
@@ -279,6 +281,7 @@ public class Operar2Activity extends AppCompatActivity implements Handler.Callba
 
                     insereOpDescarga();
 
+                    bloqueioSePeso = 3;
                     tnomeitem.setText("DESCARGA CONCLUÍDA");
                     btpesoitem.setVisibility(View.INVISIBLE);
                     tpesoitem.setVisibility(View.INVISIBLE);
@@ -303,11 +306,11 @@ public class Operar2Activity extends AppCompatActivity implements Handler.Callba
             }
         });
 
-        // Without a recipe there is no tare dialog, so a long press tares to the current net
-        // weight.
+        // Without a recipe there is no tare dialog, so a long press adds the current net weight to
+        // the tare.
         tpeso.setOnLongClickListener(v -> {
             if (semreceita) {
-                peso_tara = this.pesoTotal;
+                peso_tara += this.pesoTotal;
             }
             return true;
         });
@@ -491,7 +494,8 @@ public class Operar2Activity extends AppCompatActivity implements Handler.Callba
 
                 if (!semreceita) {
                     // bloqueioSePeso: 0 means an item must be chosen, 1 means a selection dialog
-                    // is open, and 2 means the chosen item's weight is being tracked.
+                    // is open, 2 means the chosen item's weight is being tracked, and 3 means the
+                    // run is over.
                     switch (bloqueioSePeso) {
                         case 0:
                             bloqueioSePeso = 1;

@@ -156,6 +156,8 @@ public class Operar3Activity extends AppCompatActivity implements Handler.Callba
                 if(lista.size() > 0){
                     bloqueioSePeso = 0;
                 }else {
+                    // State 3: no item is left, so the weight is no longer tracked.
+                    bloqueioSePeso = 3;
                     tnomeitem.setText("CARGA CONCLUÍDA");
                     btpesoitem.setVisibility(View.INVISIBLE);
                     tpesoitem.setVisibility(View.INVISIBLE);
@@ -181,6 +183,7 @@ public class Operar3Activity extends AppCompatActivity implements Handler.Callba
                     descarga.getC().setStatus(1);
                     realm.commitTransaction();
                     insereOpDescarga();
+                    bloqueioSePeso = 3;
                     tnomeitem.setText("DESCARGA CONCLUÍDA");
                     btpesoitem.setVisibility(View.INVISIBLE);
                     tpesoitem.setVisibility(View.INVISIBLE);
@@ -204,9 +207,10 @@ public class Operar3Activity extends AppCompatActivity implements Handler.Callba
 
         tpeso.setOnLongClickListener(v -> {
             if(semreceita){
-                // Long-press tare exists only in free-weighing mode. With a recipe, taring goes
-                // through alertaTara and alertaCheguei.
-                peso_tara = pesoTotal;
+                // Long-press tare exists only in free-weighing mode, and adds the current net
+                // weight to the tare. With a recipe, taring goes through alertaTara and
+                // alertaCheguei.
+                peso_tara += pesoTotal;
             }
             return true;
         });
@@ -418,7 +422,8 @@ public class Operar3Activity extends AppCompatActivity implements Handler.Callba
                 pesoTotal = lido - peso_tara;
                 if(!semreceita){
                     // bloqueioSePeso: 0 means an item must be chosen, 1 means the choice dialogs
-                    // are open, 2 means the weight is tracked against peso_objetivo.
+                    // are open, 2 means the weight is tracked against peso_objetivo, 3 means the
+                    // run is over.
                     if (bloqueioSePeso == 0) {
                         bloqueioSePeso = 1;
                         selecionaItem();
