@@ -39,7 +39,9 @@ public class Server extends Thread {
     }
 
     /** Frees the port and ends the thread. */
-    public void close() {
+    public void close() throws InterruptedException {
         socket.close();
+        // The port is free once the thread has left its wait.
+        join();
     }
 }
