@@ -138,7 +138,8 @@ abstract class Bancada {
         return ((TextView) vista(nome)).getText().toString();
     }
 
-    void sinal(int rssi) {
+    /** The Wi-Fi signal that the host reports, in dBm. */
+    static void sinal(int rssi) {
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setRssi(rssi);
         Context contexto = RuntimeEnvironment.getApplication();
@@ -201,15 +202,15 @@ abstract class Bancada {
     /** The bits of the last frame that the screen sent, or -1 when it sent none. */
     int quadro() throws Exception {
         int bits = -1;
-        painel.setSoTimeout(300);
+        painel.setSoTimeout(1000);
         try {
             while (true) {
                 DatagramPacket pacote = new DatagramPacket(new byte[64], 64);
                 painel.receive(pacote);
-                String[] campos = new String(pacote.getData(), 0, pacote.getLength(), StandardCharsets.US_ASCII).split(",");
-                assertEquals("C", campos[4]);
-                bits = Integer.parseInt(campos[2]);
-                painel.setSoTimeout(60);
+                String quadro = new String(pacote.getData(), 0, pacote.getLength(), StandardCharsets.US_ASCII);
+                assertTrue(quadro, quadro.matches("10,10,\\d+,1,C"));
+                bits = Integer.parseInt(quadro.split(",")[2]);
+                painel.setSoTimeout(100);
             }
         } catch (SocketTimeoutException e) {
             return bits;

@@ -3,10 +3,7 @@ package com.telnemex.app_gelgas;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -14,9 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.time.Duration;
 
@@ -35,10 +30,7 @@ public class IniciarTela {
         String tela = System.getProperty("tela", "Operar2Activity");
         new Painel(Integer.getInteger("peso", 0), 0).start();
         // A good Wi-Fi link to the panel, as on the machine.
-        WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setRssi(-50);
-        Context contexto = RuntimeEnvironment.getApplication();
-        shadowOf((WifiManager) contexto.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        Bancada.sinal(-50);
 
         Intent intent = new Intent().putExtra("iscarga", true).putExtra("codigo", 0L);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(
