@@ -114,6 +114,7 @@ public class TelasTest extends Bancada {
     @Test
     public void tempoDeMistura() throws Exception {
         concluirCarga();
+        // The panel goes on reporting the last item's target while the operator picks a time.
         passar(4000, 700);
         escolher(0);
         passar(1000, 700);
