@@ -36,4 +36,8 @@ public class Realm {
     public void commitTransaction() {
         transaction.unlock();
     }
+
+    // The in-memory store holds no native handle, so closing an instance leaves nothing to release.
+    public void close() {
+    }
 }

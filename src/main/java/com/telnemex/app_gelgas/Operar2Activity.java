@@ -1027,6 +1027,8 @@ public class Operar2Activity extends AppCompatActivity implements Handler.Callba
                 ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
                 tg.startTone(100);
                 tg.startTone(93, 2000);
+                // Released once the 2 s tone is over.
+                handler.postDelayed(tg::release, 2000);
 
             } catch (Exception e) {
                 String exception = e.getMessage();
@@ -1077,6 +1079,13 @@ public class Operar2Activity extends AppCompatActivity implements Handler.Callba
         handler.postAtTime(runnable, 100);
 
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The Realm instance opened in onCreate is closed with the screen.
+        realm.close();
+        super.onDestroy();
     }
 
     @Override

@@ -713,6 +713,8 @@ public class Operar3Activity extends AppCompatActivity implements Handler.Callba
                 ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
                 tg.startTone(100);
                 tg.startTone(93, 2000);
+                // Released once the 2 s tone is over.
+                handler.postDelayed(tg::release, 2000);
             } catch (Exception e) {
                 String x = e.getMessage();
             }
@@ -860,6 +862,13 @@ public class Operar3Activity extends AppCompatActivity implements Handler.Callba
         // as the looper is free.
         handler.postAtTime(runnable,200);
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The Realm instance opened in onCreate is closed with the screen.
+        realm.close();
+        super.onDestroy();
     }
 
     @Override
