@@ -130,8 +130,12 @@ abstract class Bancada {
 
     /** The view of the screen with that id name; "#" stands for the screen's number, 2 or 3. */
     <T extends View> T vista(String nome) {
-        return atividade.findViewById(atividade.getResources().getIdentifier(
-                nome.replace("#", tela.replaceAll("\\D", "")), "id", atividade.getPackageName()));
+        return vista(atividade, nome.replace("#", tela.replaceAll("\\D", "")));
+    }
+
+    /** The view of that screen with that id name. */
+    static <T extends View> T vista(Activity tela, String nome) {
+        return tela.findViewById(tela.getResources().getIdentifier(nome, "id", tela.getPackageName()));
     }
 
     String texto(String nome) {

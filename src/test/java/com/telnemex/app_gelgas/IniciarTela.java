@@ -40,13 +40,9 @@ public class IniciarTela {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         }
         String n = tela.replaceAll("\\D", "");
-        TextView erro = vista(controller.get(), "txt_erro" + n);
-        System.out.println(tela + " | peso: " + ((TextView) vista(controller.get(), "txt_peso_carregar" + n)).getText()
+        TextView erro = Bancada.vista(controller.get(), "txt_erro" + n);
+        System.out.println(tela + " | peso: " + ((TextView) Bancada.vista(controller.get(), "txt_peso_carregar" + n)).getText()
                 + " | erro: " + (erro.isShown() ? erro.getText() : "(nenhum)"));
         controller.pause().stop().destroy();
-    }
-
-    private static <T extends android.view.View> T vista(Activity tela, String nome) {
-        return tela.findViewById(tela.getResources().getIdentifier(nome, "id", tela.getPackageName()));
     }
 }
