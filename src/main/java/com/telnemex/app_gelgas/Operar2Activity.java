@@ -654,12 +654,12 @@ public class Operar2Activity extends AppCompatActivity implements Handler.Callba
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.layout_alert_add);
 
-        TextView text_message = (TextView) dialog.findViewById(R.id.text_message);
+        TextView text_message = dialog.findViewById(R.id.text_message);
         text_message.setText("DESEJA TARAR?");
-        EditText editText = (EditText) dialog.findViewById(R.id.et_alert);
+        EditText editText = dialog.findViewById(R.id.et_alert);
         editText.setVisibility(View.GONE);
-        Button btnao = (Button) dialog.findViewById(R.id.bt_alert_nao);
-        Button btsim = (Button) dialog.findViewById(R.id.bt_alert_sim);
+        Button btnao = dialog.findViewById(R.id.bt_alert_nao);
+        Button btsim = dialog.findViewById(R.id.bt_alert_sim);
 
         btnao.setOnClickListener(v -> dialog.cancel());
 

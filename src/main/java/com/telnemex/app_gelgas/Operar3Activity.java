@@ -88,7 +88,7 @@ public class Operar3Activity extends AppCompatActivity implements Handler.Callba
         // id 0, or no "codigo" extra, selects free weighing without a recipe, and the item widgets
         // are hidden.
         if(isCarga = getIntent().getBooleanExtra("iscarga", false)){
-            LinearLayout ll = (LinearLayout) findViewById(R.id.ll3_esteira);
+            LinearLayout ll = findViewById(R.id.ll3_esteira);
             ll.setVisibility(View.GONE);
             long id_carga = getIntent().getLongExtra("codigo", 0);
             // With no recipe, lista, pesos and animais stay null, so every recipe path is guarded
@@ -121,7 +121,7 @@ public class Operar3Activity extends AppCompatActivity implements Handler.Callba
                 }
             }
         }else {
-            LinearLayout ll = (LinearLayout) findViewById(R.id.ll3_fresa);
+            LinearLayout ll = findViewById(R.id.ll3_fresa);
             ll.setVisibility(View.GONE);
             if(!(semlote = getIntent().getBooleanExtra("semlote", false))){
                 long ndescarga = getIntent().getLongExtra("id_descarga", 0);
@@ -218,21 +218,21 @@ public class Operar3Activity extends AppCompatActivity implements Handler.Callba
     }
 
     void initViews(){
-        txerro = (TextView) findViewById(R.id.txt_erro3);
-        tnomeitem = (TextView) findViewById(R.id.txt_nome_item3);
-        tpeso = (Button) findViewById(R.id.txt_peso_carregar3);
-        tpesoitem = (TextView) findViewById(R.id.txt_peso_item3);
-        btpesoitem = (Button) findViewById(R.id.btn_peso_item3);
+        txerro = findViewById(R.id.txt_erro3);
+        tnomeitem = findViewById(R.id.txt_nome_item3);
+        tpeso = findViewById(R.id.txt_peso_carregar3);
+        tpesoitem = findViewById(R.id.txt_peso_item3);
+        btpesoitem = findViewById(R.id.btn_peso_item3);
         tv_peso_atual_parcial = findViewById(R.id.txt_peso_total);
-        btsobefre = (Button) findViewById(R.id.btsobefre3);
-        btdescefre = (Button) findViewById(R.id.btdescefre3);
-        btsobeeixo = (Button) findViewById(R.id.btsobeeixo3);
-        btdesceeixo = (Button) findViewById(R.id.btdesceeixo3);
-        btliga1 = (Button) findViewById(R.id.bt_liga3_1);
-        btliga2 = (Button) findViewById(R.id.bt_liga3_2);
-        btdesliga1 = (Button) findViewById(R.id.bt_desliga3_1);
-        btdesliga2 = (Button) findViewById(R.id.bt_desliga3_2);
-        txerro = (TextView) findViewById(R.id.txt_erro3);
+        btsobefre = findViewById(R.id.btsobefre3);
+        btdescefre = findViewById(R.id.btdescefre3);
+        btsobeeixo = findViewById(R.id.btsobeeixo3);
+        btdesceeixo = findViewById(R.id.btdesceeixo3);
+        btliga1 = findViewById(R.id.bt_liga3_1);
+        btliga2 = findViewById(R.id.bt_liga3_2);
+        btdesliga1 = findViewById(R.id.bt_desliga3_1);
+        btdesliga2 = findViewById(R.id.bt_desliga3_2);
+        txerro = findViewById(R.id.txt_erro3);
         buttons = new Button[]{
                 btsobefre,
                 btdescefre,
@@ -386,9 +386,9 @@ public class Operar3Activity extends AppCompatActivity implements Handler.Callba
         dialog.setCancelable(false);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.layout_alert_add);
-        TextView tv = (TextView) dialog.findViewById(R.id.text_message);
+        TextView tv = dialog.findViewById(R.id.text_message);
         tv.setText("DESEJA TARAR?");
-        EditText et = (EditText) dialog.findViewById(R.id.et_alert);
+        EditText et = dialog.findViewById(R.id.et_alert);
         et.setVisibility(View.GONE);
         Button nao = dialog.findViewById(R.id.bt_alert_nao);
         Button sim = dialog.findViewById(R.id.bt_alert_sim);
@@ -595,17 +595,17 @@ public class Operar3Activity extends AppCompatActivity implements Handler.Callba
         dialog.setCancelable(false);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.layout_alert_add);
-        TextView tv = (TextView) dialog.findViewById(R.id.text_message);
+        TextView tv = dialog.findViewById(R.id.text_message);
         tv.setText("EQUIPAMENTO POSICIONADO PARA CARREGAR O ITEM "+ nomeitem +"?\n");
-        EditText et = (EditText) dialog.findViewById(R.id.et_alert);
+        EditText et = dialog.findViewById(R.id.et_alert);
         et.setVisibility(View.GONE);
-        Button nao = (Button) dialog.findViewById(R.id.bt_alert_nao);
+        Button nao = dialog.findViewById(R.id.bt_alert_nao);
         nao.setText("NÃO");
         nao.setOnClickListener(v -> {
             bloqueioSePeso = 0;
             dialog.cancel();
         });
-        Button sim = (Button) dialog.findViewById(R.id.bt_alert_sim);
+        Button sim = dialog.findViewById(R.id.bt_alert_sim);
         sim.setOnClickListener(v -> {
             // Weight gained between opening this dialog and pressing SIM is moved into the tare,
             // so it does not count toward the item. For example, 1000 at open and 1040 at SIM
