@@ -232,7 +232,6 @@ public class Operar3Activity extends AppCompatActivity implements Handler.Callba
         btliga2 = findViewById(R.id.bt_liga3_2);
         btdesliga1 = findViewById(R.id.bt_desliga3_1);
         btdesliga2 = findViewById(R.id.bt_desliga3_2);
-        txerro = findViewById(R.id.txt_erro3);
         buttons = new Button[]{
                 btsobefre,
                 btdescefre,
