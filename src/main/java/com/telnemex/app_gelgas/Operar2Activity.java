@@ -477,9 +477,9 @@ public class Operar2Activity extends AppCompatActivity implements Handler.Callba
 
         if(separa.length >= 5 && separa[0].equals("20")&& separa[1].equals("20")){
 
-            int i, estadoPainel, erroPainel;
+            int lido, estadoPainel, erroPainel;
             try {
-                i = Integer.parseInt(separa[2]);
+                lido = Integer.parseInt(separa[2]);
                 estadoPainel = toInt(separa[3]);
                 erroPainel = toInt(separa[4]);
             } catch (NumberFormatException e) {
@@ -487,7 +487,7 @@ public class Operar2Activity extends AppCompatActivity implements Handler.Callba
             }
 
             // Net weight is the raw scale reading minus the accumulated tare.
-            pesoTotal = i - peso_tara;
+            pesoTotal = lido - peso_tara;
 
 
                 if (isCarga) {
@@ -611,13 +611,12 @@ public class Operar2Activity extends AppCompatActivity implements Handler.Callba
             }
 
             BitsPacote b = new BitsPacote();
-            i = estadoPainel;
 
             // The state bits 0–5 light the buttons in the same order they are sent.
             for (int j = 0; j < buttons.length; j++)
-                buttons[j].setPressed(b.getBit(i, j));
+                buttons[j].setPressed(b.getBit(estadoPainel, j));
 
-            if(b.getBit(i, 8)){
+            if(b.getBit(estadoPainel, 8)){
                 btliga.setPressed(true);
                 btdesliga.setPressed(false);
             }else{
@@ -625,17 +624,17 @@ public class Operar2Activity extends AppCompatActivity implements Handler.Callba
                 btdesliga.setPressed(true);
             }
 
-            i = erro = erroPainel;
+            erro = erroPainel;
             // Codes above 4 show the error view with whatever text it last had.
-            if (i > 0){
+            if (erroPainel > 0){
                 txerro.setVisibility(View.VISIBLE);
-                if(i == 1){
+                if(erroPainel == 1){
                     txerro.setText("VOLTAGEM BAIXA!");
-                }else if(i == 2){
+                }else if(erroPainel == 2){
                     txerro.setText("VOLTAGEM ALTA!");
-                }else if(i == 3){
+                }else if(erroPainel == 3){
                     txerro.setText("ERRO COMUNICAÇÃO[3]!");
-                }else if(i == 4){
+                }else if(erroPainel == 4){
                     txerro.setText("CURTO NA PLACA!");
                 }
             }
@@ -1031,7 +1030,6 @@ public class Operar2Activity extends AppCompatActivity implements Handler.Callba
                 handler.postDelayed(tg::release, 2000);
 
             } catch (Exception e) {
-                String exception = e.getMessage();
             }
         }
     }

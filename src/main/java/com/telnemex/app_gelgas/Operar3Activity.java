@@ -355,9 +355,7 @@ public class Operar3Activity extends AppCompatActivity implements Handler.Callba
         // Bits sent: 0 raise fresa, 1 lower fresa, 2 raise axle, 3 lower axle, 8 liga1, 10 liga2,
         // 12 alarm. For example, raise fresa with liga1 gives 1 + 256 = 257, sent as
         // "10,10,257,1,C".
-        String dado = "10,10,"+bits+",1,C";
-        Client c = new Client(dado);
-        c.start();
+        new Client("10,10,"+bits+",1,C").start();
     }
 
 
@@ -466,7 +464,7 @@ public class Operar3Activity extends AppCompatActivity implements Handler.Callba
                 }
             } else {
                 pesoTotal = lido;
-                tpeso.setText((String.valueOf(pesoTotal)));
+                tpeso.setText(String.valueOf(pesoTotal));
                 if (!semlote) {
                     if (bloqueioSePeso == 0) {
                         selecionaLote();
@@ -512,14 +510,13 @@ public class Operar3Activity extends AppCompatActivity implements Handler.Callba
                 }
             }
             BitsPacote b = new BitsPacote();
-            int x = estado;
             // buttons holds bits 0..3 in the same order as atualizaString, so each button's
             // pressed state mirrors the controller's reported state.
             for (int i = 0; i < buttons.length; i++)
             {
-                buttons[i].setPressed(b.getBit(x, i));
+                buttons[i].setPressed(b.getBit(estado, i));
             }
-            if(b.getBit(x,8)){
+            if(b.getBit(estado,8)){
                 btliga1.setPressed(true);
                 btdesliga1.setPressed(false);
             }
@@ -527,7 +524,7 @@ public class Operar3Activity extends AppCompatActivity implements Handler.Callba
                 btliga1.setPressed(false);
                 btdesliga1.setPressed(true);
             }
-            if(b.getBit(x,10)){
+            if(b.getBit(estado,10)){
                 btliga2.setPressed(true);
                 btdesliga2.setPressed(false);
             }
@@ -537,19 +534,19 @@ public class Operar3Activity extends AppCompatActivity implements Handler.Callba
             }
             // Latches the controller's error code. erroSinal only hides txerro while erro is below
             // 1, so a voltage or short-circuit message is not cleared by a good Wi-Fi reading.
-            erro = x = codErro;
-            if(x > 0){
+            erro = codErro;
+            if(codErro > 0){
                 txerro.setVisibility(View.VISIBLE);
-                if(x == 1){
+                if(codErro == 1){
                     txerro.setText("VOLTAGEM BAIXA!");
                 }
-                else if(x == 2){
+                else if(codErro == 2){
                     txerro.setText("VOLTAGEM ALTA!");
                 }
-                else if(x == 3){
+                else if(codErro == 3){
                     txerro.setText("ERRO COMUNICAÇÃO[3]!");
                 }
-                else if(x == 4){
+                else if(codErro == 4){
                     txerro.setText("CURTO NA PLACA!");
                 }
             }
@@ -562,8 +559,7 @@ public class Operar3Activity extends AppCompatActivity implements Handler.Callba
 
     public void selecionaItem(){
         ContextThemeWrapper cw = new ContextThemeWrapper(this,R.style.AlertDialogTheme);
-        AlertDialog.Builder builder;
-        builder = new AlertDialog.Builder(cw);
+        AlertDialog.Builder builder = new AlertDialog.Builder(cw);
         builder.setCancelable(false);
         builder.setTitle("Escolha o item para carregar:");
 
@@ -645,8 +641,7 @@ public class Operar3Activity extends AppCompatActivity implements Handler.Callba
 
     public void selecionaLote(){
         ContextThemeWrapper cw = new ContextThemeWrapper(this, R.style.AlertDialogTheme);
-        AlertDialog.Builder builder;
-        builder = new AlertDialog.Builder(cw);
+        AlertDialog.Builder builder = new AlertDialog.Builder(cw);
         builder.setCancelable(false);
         builder.setTitle("Escolha o lote para descarregar:");
         String[] itens = new String[lista_lotes.size()];
@@ -697,9 +692,8 @@ public class Operar3Activity extends AppCompatActivity implements Handler.Callba
     }
 
     private void insereOpDescarga() {
-        Toast toast1 = Toast.makeText(getApplicationContext(),
-                "Descarga finalizada.", Toast.LENGTH_SHORT);
-        toast1.show();
+        Toast.makeText(getApplicationContext(),
+                "Descarga finalizada.", Toast.LENGTH_SHORT).show();
     }
 
     public void chamaVibrar() {
@@ -715,7 +709,6 @@ public class Operar3Activity extends AppCompatActivity implements Handler.Callba
                 // Released once the 2 s tone is over.
                 handler.postDelayed(tg::release, 2000);
             } catch (Exception e) {
-                String x = e.getMessage();
             }
         }
     }
