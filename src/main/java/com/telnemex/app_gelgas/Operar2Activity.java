@@ -424,16 +424,16 @@ public class Operar2Activity extends AppCompatActivity implements Handler.Callba
 
                 for (int i = 0; i < carga.getTrato().getReceita().getPesos().size(); i++) {
 
-                    ItemDaReceita itens = new ItemDaReceita();
-                    itens.setId_item(carga.getTrato().getReceita().getItems().get(i).getId());
-                    itens.setNome(carga.getTrato().getReceita().getItems().get(i).getNome());
+                    ItemDaReceita item = new ItemDaReceita();
+                    item.setId_item(carga.getTrato().getReceita().getItems().get(i).getId());
+                    item.setNome(carga.getTrato().getReceita().getItems().get(i).getNome());
                     double peso = (carga.getTrato().getReceita().getPesos().get(i));
                     // peso_total_receita is the sum of all recipe item weights. It is the divisor
                     // for each item's share in calculaPesos.
                     peso_total_receita += peso;
-                    itens.setKg(peso);
+                    item.setKg(peso);
 
-                    lista.add(itens);
+                    lista.add(item);
                 }
             }else{
                 btpesoitem.setVisibility(View.INVISIBLE);

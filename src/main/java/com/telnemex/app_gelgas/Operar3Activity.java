@@ -102,22 +102,22 @@ public class Operar3Activity extends AppCompatActivity implements Handler.Callba
                 pesos = new double[carga.getTrato().getLotes().size()];
                 animais = new int[carga.getTrato().getLotes().size()];
                 for(int i = 0; i < carga.getTrato().getLotes().size(); i++){
-                    Lote lotes = carga.getTrato().getLotes().get(i);
-                    pesos[i] = lotes.getPeso();
-                    animais[i] = lotes.getAnimais();
+                    Lote lote = carga.getTrato().getLotes().get(i);
+                    pesos[i] = lote.getPeso();
+                    animais[i] = lote.getAnimais();
                 }
                 for (int i : animais) {
                     n_animais += i;
                 }
                 lista = new ArrayList<>();
                 for (int i = 0; i < carga.getTrato().getReceita().getPesos().size(); i++) {
-                    ItemDaReceita itens = new ItemDaReceita();
-                    itens.setId_item(carga.getTrato().getReceita().getItems().get(i).getId());
-                    itens.setNome(carga.getTrato().getReceita().getItems().get(i).getNome());
+                    ItemDaReceita item = new ItemDaReceita();
+                    item.setId_item(carga.getTrato().getReceita().getItems().get(i).getId());
+                    item.setNome(carga.getTrato().getReceita().getItems().get(i).getNome());
                     double peso = carga.getTrato().getReceita().getPesos().get(i);
                     peso_total_receita += peso;
-                    itens.setKg(peso);
-                    lista.add(itens);
+                    item.setKg(peso);
+                    lista.add(item);
                 }
             }
         }else {
@@ -701,8 +701,8 @@ public class Operar3Activity extends AppCompatActivity implements Handler.Callba
         // an unloading lot list.
         if((!semreceita && isCarga) || ((!semlote)&&(!isCarga))){
             try {
-                Vibrator rr = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-                rr.vibrate(2000);
+                Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+                v.vibrate(2000);
                 ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
                 tg.startTone(100);
                 tg.startTone(93, 2000);
