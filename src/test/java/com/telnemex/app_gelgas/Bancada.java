@@ -72,9 +72,14 @@ abstract class Bancada {
     }
 
     void iniciar(Intent intent) throws Exception {
-        controller = Robolectric.buildActivity(
-                Class.forName(getClass().getPackage().getName() + "." + tela).asSubclass(Activity.class), intent).setup();
+        controller = abrir(tela, intent);
         atividade = controller.get();
+    }
+
+    /** Starts the screen with that class name, as Android starts it. */
+    static ActivityController<? extends Activity> abrir(String tela, Intent intent) throws Exception {
+        return Robolectric.buildActivity(
+                Class.forName(Bancada.class.getPackage().getName() + "." + tela).asSubclass(Activity.class), intent).setup();
     }
 
     static Intent carga(long codigo) {

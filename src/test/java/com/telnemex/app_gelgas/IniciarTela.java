@@ -3,13 +3,11 @@ package com.telnemex.app_gelgas;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -32,9 +30,7 @@ public class IniciarTela {
         // A good Wi-Fi link to the panel, as on the machine.
         Bancada.sinal(-50);
 
-        Intent intent = new Intent().putExtra("iscarga", true).putExtra("codigo", 0L);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
-                Class.forName(getClass().getPackage().getName() + "." + tela).asSubclass(Activity.class), intent).setup();
+        ActivityController<? extends Activity> controller = Bancada.abrir(tela, Bancada.carga(0));
         for (int i = 0; i < 15; i++) {
             Thread.sleep(200);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
